@@ -67,7 +67,7 @@ public class OneWireContainer12
 
     //-----------------------------------------------------------------------
     /** Drive the channels with the buffer's bits, or read them into it. The
-     * stand-in's wiring decides which; the modes are taken as given.
+     * stand-in's wiring decides which; the modes are not modelled.
      *
      * @return the buffer as it came back from the switch
     */
