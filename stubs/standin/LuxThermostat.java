@@ -99,7 +99,7 @@ public class LuxThermostat extends DSPortAdapter
     }
 
     //-----------------------------------------------------------------------
-    private void shiftIn( boolean data ) throws OneWireIOException
+    private void shiftIn( boolean data )
     {
         shift = (shift << 1) | (data ? 1 : 0);
         if( ++bits < 8 )
