@@ -11,11 +11,12 @@ public class ThermostatMonitor extends Thread
 {
     /**
      * keepRunning ends the thread for good, and startRunning pauses or resumes polling. isRunning
-     * is the thread's acknowledgement, which pauseMonitor and resumeMonitor wait on.
+     * is the thread's acknowledgement, which pauseMonitor and resumeMonitor wait on. They are
+     * volatile, so each thread sees the other's changes.
      */
-    private boolean keepRunning = true;
-    private boolean startRunning = true;
-    private boolean isRunning = false;
+    private volatile boolean keepRunning = true;
+    private volatile boolean startRunning = true;
+    private volatile boolean isRunning = false;
     private LuxSerial serial;
     private Vector listeners;
     private DSPortAdapter adapter;
@@ -28,9 +29,10 @@ public class ThermostatMonitor extends Thread
     private int setTemp;
     /**
      * This is set when a listener is added or a poll fails, so the next successful poll notifies
-     * even if nothing changed. It is cleared only after notifyOfUpdate returns.
+     * even if nothing changed. It is cleared just before notifyOfUpdate, so a listener added
+     * during a notification still gets the next poll.
      */
-    private boolean forceChange;
+    private volatile boolean forceChange;
     private static boolean doDebugMessages=true;
     private static final int SLEEP_TIME = 200;
 
@@ -157,8 +159,8 @@ public class ThermostatMonitor extends Thread
                         // the poll sends no update.
                         if ((changed() || forceChange) && keepRunning)
                         {
-                            notifyOfUpdate();
                             forceChange = false;
+                            notifyOfUpdate();
                         }
                         
                     }
@@ -250,10 +252,12 @@ public class ThermostatMonitor extends Thread
            System.out.println("monitor: notify (listeners=" + listeners.size() + ")");
        }
 
-       // LISTENERS CAN'T CHANGE THE LISTENER LIST WHILE BEING NOTIFIED
-       for (int ii = 0; ii < listeners.size(); ii++)
+       // Listeners are told from a copy of the list, so one added or removed meanwhile counts
+       // from the next notification.
+       Object[] current = listeners.toArray();
+       for (int ii = 0; ii < current.length; ii++)
        {
-           ThermostatMonitorEventListener temp = (ThermostatMonitorEventListener)listeners.elementAt(ii);
+           ThermostatMonitorEventListener temp = (ThermostatMonitorEventListener)current[ii];
            // Each listener gets its own event built from the current fields.
            temp.update(new ThermostatMonitorEvent(this, temperature, setTemp, hour, minute, day, runState, runMode));
        }
@@ -268,10 +272,12 @@ public class ThermostatMonitor extends Thread
        {
            System.out.println("monitor: exception (listeners=" + listeners.size() + ")");
        }
-       // LISTENERS CAN'T CHANGE THE LISTENER LIST WHILE BEING NOTIFIED
-       for (int ii = 0; ii < listeners.size(); ii++)
+       // Listeners are told from a copy of the list, so one added or removed meanwhile counts
+       // from the next notification.
+       Object[] current = listeners.toArray();
+       for (int ii = 0; ii < current.length; ii++)
        {
-           ThermostatMonitorEventListener temp = (ThermostatMonitorEventListener)listeners.elementAt(ii);
+           ThermostatMonitorEventListener temp = (ThermostatMonitorEventListener)current[ii];
            temp.thermostatException(e);
        }
     } // notifyOfException()
