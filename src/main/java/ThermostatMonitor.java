@@ -257,11 +257,11 @@ public class ThermostatMonitor extends Thread
        Object[] current = listeners.toArray();
        for (int ii = 0; ii < current.length; ii++)
        {
-           ThermostatMonitorEventListener temp = (ThermostatMonitorEventListener)current[ii];
+           ThermostatMonitorEventListener listener = (ThermostatMonitorEventListener)current[ii];
            // Each listener gets its own event built from the current fields.
-           temp.update(new ThermostatMonitorEvent(this, temperature, setTemp, hour, minute, day, runState, runMode));
+           listener.update(new ThermostatMonitorEvent(this, temperature, setTemp, hour, minute, day, runState, runMode));
        }
-    } // NotifyOfUpdate()
+    } // notifyOfUpdate()
 
     //------------------------------------------------------------------------
     /** Notify that an exception has occured
@@ -277,8 +277,8 @@ public class ThermostatMonitor extends Thread
        Object[] current = listeners.toArray();
        for (int ii = 0; ii < current.length; ii++)
        {
-           ThermostatMonitorEventListener temp = (ThermostatMonitorEventListener)current[ii];
-           temp.thermostatException(e);
+           ThermostatMonitorEventListener listener = (ThermostatMonitorEventListener)current[ii];
+           listener.thermostatException(e);
        }
     } // notifyOfException()
 
