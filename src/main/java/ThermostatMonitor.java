@@ -334,7 +334,7 @@ public class ThermostatMonitor extends Thread
         newMinute = serial.getMinute();
         if (newMinute != minute)
         {
-            if ((newMinute ^ 2) > 0)
+            if (newMinute != 2)
             {
                // run the garbage collector when the minute changes,
                // except when the new minute is 2
