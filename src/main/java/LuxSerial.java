@@ -46,10 +46,10 @@ public class LuxSerial
      * Nine bytes are clocked out on serialOut for each read. unWrapRead uses the low bit of the
      * first eight, most significant bit first, and ignores the ninth.
      */
-    private static final byte[] READ_BLOCK = { (byte)-1, (byte)-3, (byte)-3,
-                                               (byte)-3, (byte)-3, (byte)-3,
-                                               (byte)-3, (byte)-3,
-                                               (byte)-3 };
+    private static final byte[] READ_BLOCK = { (byte)0xff, (byte)0xfd, (byte)0xfd,
+                                               (byte)0xfd, (byte)0xfd, (byte)0xfd,
+                                               (byte)0xfd, (byte)0xfd,
+                                               (byte)0xfd };
 
 
     /**
