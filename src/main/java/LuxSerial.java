@@ -294,8 +294,8 @@ public class LuxSerial
         byte[] putBuffer = { (byte) 0xf2 };
         // 0x22 is the byte wrapWrite builds for a pair of zero bits, so the three of them clock
         // out six zero bits ahead of the 0xf2.
-        byte[] writeRomIDCmd = { (byte) 0x22, (byte) 0x22, (byte) 0x22,
-                                 (byte) 0xf2 };
+        byte[] syncCmd = { (byte) 0x22, (byte) 0x22, (byte) 0x22,
+                           (byte) 0xf2 };
 
         // gotPulse is set once status activity is seen. The loop below makes at most 51 attempts:
         // one before counter is first tested, then one for each test of 0 through 49.
@@ -317,7 +317,7 @@ public class LuxSerial
         serialOut.writeDevice(state);
 
         // send 3 0x22's followed by 0xf2 to serialIn.
-        serialIn.channelAccess( writeRomIDCmd,
+        serialIn.channelAccess( syncCmd,
                                 false, false, 0x01, 0x0C, true, false );
 
         // clear the activity latches that we will be looking at
